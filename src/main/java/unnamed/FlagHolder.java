@@ -1,0 +1,13 @@
+package unnamed;
+
+public class FlagHolder
+implements ByteSource {
+    public boolean flag;
+
+    public FlagHolder() {
+    }
+
+    public FlagHolder(boolean b) {
+        this.flag = b;
+    }
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import com.multiby.client.Multiby;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.AlertType;
+
+public final class HttpTransport
+implements Runnable,
+SinkHolder {
+    private ByteSink state;
+    private final String url;
+    private final Object lock = new Object();
+    private final Vector queue = new Vector();
+    private static final byte[] EMPTY = new byte[0];
+
+    public HttpTransport(String url) {
+        this.url = url;
+    }
+
+    public void flush() {
+        new Thread(this).start();
+    }
+
+    public void setSink(ByteSink state) {
+        this.state = state;
+    }
+
+    public ByteSink getSink() {
+        return this.state;
+    }
+
+    public void write(byte[] data) {
+        this.queue.addElement(data);
+        Object object = this.lock;
+        synchronized (object) {
+            this.lock.notifyAll();
+        }
+    }
+
+    public void run() {
+        try {
+            long lastConnect = 0L;
+            try {
+                byte[] cachedIds = RecordStorage.instance.read("CACHE", -1);
+                if (cachedIds == null) {
+                    cachedIds = new byte[]{0, 0, 0, 0};
+                }
+                this.write(MessageFactory.createLogin(Multiby.instance.getLoginInfo(), cachedIds));
+                String lastError = NetworkManager.loadLastError();
+                if (lastError != null && lastError.length() > 0) {
+                    this.write(MessageFactory.createLogMessage("Last login error: " + lastError));
+                }
+            }
+            catch (IOException e) {
+                Multiby.logError("HCtcp", e);
+            }
+            do {
+                Object outerLock = this.lock;
+                synchronized (outerLock) {
+                    try {
+                        this.lock.wait(500L);
+                    }
+                    catch (InterruptedException e) {
+                    }
+                }
+                while (!this.queue.isEmpty() || Multiby.instance.awaitingResponse || System.currentTimeMillis() - lastConnect > 60000L) {
+                    if (System.currentTimeMillis() - CanvasScreen.lastInputTime > 1800000L) {
+                        Multiby.instance.notifyDestroyed();
+                        return;
+                    }
+                    if (this.queue.isEmpty() && Multiby.instance.awaitingResponse) {
+                        Object outerLock2 = this.lock;
+                        synchronized (outerLock2) {
+                            try {
+                                this.lock.wait(1000L);
+                            }
+                            catch (InterruptedException e) {
+                            }
+                        }
+                    }
+                    lastConnect = System.currentTimeMillis();
+                    int isPing = 1;
+                    byte[] payload = EMPTY;
+                    if (this.queue.size() > 0) {
+                        isPing = 0;
+                        payload = (byte[])this.queue.elementAt(0);
+                    }
+                    try {
+                        HttpConnection connection = (HttpConnection)Multiby.openConnection(this.url);
+                        connection.setRequestMethod("POST");
+                        DataOutputStream os = connection.openDataOutputStream();
+                        os.writeUTF(NetworkManager.instance.getUid());
+                        byte[] encrypted = NetworkManager.instance.getBuffer().encrypt(payload);
+                        os.writeInt(encrypted.length);
+                        os.write(encrypted);
+                        os.flush();
+                        if (encrypted.length > 0 && encrypted[0] == 104) {
+                            NetworkManager.instance.getBuffer().setEncrypted(true);
+                        }
+                        if (connection.getResponseCode() == 200) {
+                            DataInputStream is = connection.openDataInputStream();
+                            try {
+                                while (true) {
+                                    byte[] b = new byte[is.readInt()];
+                                    NetworkManager.instance.readInto(is, b);
+                                    this.state.write(MessageDecoder.decode(NetworkManager.instance.getBuffer().decrypt(b)));
+                                }
+                            }
+                            catch (IOException inner) {
+                                if (isPing == 0) {
+                                    this.queue.removeElementAt(0);
+                                }
+                                is.close();
+                            }
+                        } else {
+                            Multiby.logError("HCrc", new RuntimeException("rc:" + connection.getResponseCode()));
+                        }
+                        os.close();
+                        connection.close();
+                    }
+                    catch (SecurityException e) {
+                        Multiby.logError("HCse", e);
+                        Multiby.instance.showAlert("Network is required", "Please restart Lumora and allow network connection", AlertType.ERROR, e);
+                    }
+                    catch (Exception e) {
+                        Multiby.logError("HCex", e);
+                    }
+                }
+            } while (NetworkManager.instance.getTransport() == this);
+        }
+        catch (OutOfMemoryError e) {
+            Multiby.instance.handleOutOfMemory(e);
+        }
+    }
+}

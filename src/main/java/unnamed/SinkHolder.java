@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Holds a link to a sink.
+ */
+public interface SinkHolder {
+
+    void flush();
+
+    void setSink(ByteSink sink);
+
+    ByteSink getSink() ;
+
+    void write(byte[] b);
+
+}
