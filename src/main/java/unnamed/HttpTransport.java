@@ -43,23 +43,28 @@ SinkHolder {
         }
     }
 
-    public void run() {
-        try {
-            long lastConnect = 0L;
+    // Queues the login, with the stored cached ids, and the last error when there is one.
+    static void login(SinkHolder transport) {
             try {
                 byte[] cachedIds = RecordStorage.instance.read("CACHE", -1);
                 if (cachedIds == null) {
                     cachedIds = new byte[]{0, 0, 0, 0};
                 }
-                this.write(MessageFactory.createLogin(Multiby.instance.getLoginInfo(), cachedIds));
+                transport.write(MessageFactory.createLogin(Multiby.instance.getLoginInfo(), cachedIds));
                 String lastError = NetworkManager.loadLastError();
                 if (lastError != null && lastError.length() > 0) {
-                    this.write(MessageFactory.createLogMessage("Last login error: " + lastError));
+                    transport.write(MessageFactory.createLogMessage("Last login error: " + lastError));
                 }
             }
             catch (IOException e) {
                 Multiby.logError("HCtcp", e);
             }
+    }
+
+    public void run() {
+        try {
+            long lastConnect = 0L;
+            HttpTransport.login(this);
             do {
                 Object outerLock = this.lock;
                 synchronized (outerLock) {

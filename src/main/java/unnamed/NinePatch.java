@@ -23,7 +23,7 @@ public class NinePatch {
         g.drawRegion(this.image, this.regions[region][0], this.regions[region][1], this.regions[region][2], this.regions[region][3], 0, x - this.regions[region][4], y - this.regions[region][5], Graphics.TOP | Graphics.LEFT);
     }
 
-    public NinePatch(byte[] bytes) {
+    public NinePatch(byte[] bytes) throws IOException {
         this.load(new ByteArrayInputStream(bytes));
     }
 

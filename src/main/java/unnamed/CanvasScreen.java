@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.multiby.client.Multiby;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The screen that runs a program from the server, and keeps the time of the last input.
+ */
+public class CanvasScreen extends VirtualMachineCanvas {
+    public static long lastInputTime = System.currentTimeMillis();
+
+    public CanvasScreen() {
+        super(Multiby.instance);
+    }
+
+    public void load(InputStream in) {
+        readResources(in);
+    }
+
+    public void refresh() {
+        startVm();
+    }
+
+    public void applyData(byte[] b) {
+        postData(b);
+    }
+
+    public void appendData(byte[] b) {
+        postDataAndWait(b);
+    }
+
+    public void paint(Graphics g) {
+        paintBuffer(g);
+        super.paint(g);
+    }
+
+    public void keyPressed(int keyCode) {
+        lastInputTime = System.currentTimeMillis();
+        super.keyPressed(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        lastInputTime = System.currentTimeMillis();
+        super.keyReleased(keyCode);
+    }
+
+    public void pointerPressed(int x, int y) {
+        lastInputTime = System.currentTimeMillis();
+        super.pointerPressed(x, y);
+    }
+
+    public void pointerDragged(int x, int y) {
+        lastInputTime = System.currentTimeMillis();
+        super.pointerDragged(x, y);
+    }
+
+    public void pointerReleased(int x, int y) {
+        lastInputTime = System.currentTimeMillis();
+        super.pointerReleased(x, y);
+    }
+}

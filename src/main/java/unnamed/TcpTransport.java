@@ -1,0 +1,106 @@
+package unnamed;
+
+import com.multiby.client.Multiby;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.StreamConnection;
+
+/**
+ * The transport on one socket: the uid, then messages as int n + n bytes both ways.
+ */
+public final class TcpTransport
+implements Runnable,
+SinkHolder {
+    private ByteSink state;
+    private final String url;
+    private final Vector queue = new Vector();
+    private StreamConnection connection;
+    private DataOutputStream os;
+
+    public TcpTransport(String url) {
+        this.url = url;
+    }
+
+    public void flush() {
+        new Thread(this).start();
+    }
+
+    public void setSink(ByteSink state) {
+        this.state = state;
+    }
+
+    public ByteSink getSink() {
+        return this.state;
+    }
+
+    public void write(byte[] data) {
+        this.queue.addElement(data);
+        this.send();
+    }
+
+    // Sends what is queued once connected; a sent key exchange turns encryption on.
+    private synchronized void send() {
+        if (this.os == null) {
+            return;
+        }
+        try {
+            while (!this.queue.isEmpty()) {
+                byte[] payload = (byte[])this.queue.elementAt(0);
+                byte[] encrypted = NetworkManager.instance.getBuffer().encrypt(payload);
+                this.os.writeInt(encrypted.length);
+                this.os.write(encrypted);
+                this.os.flush();
+                if (payload.length > 0 && payload[0] == 104) {
+                    NetworkManager.instance.getBuffer().setEncrypted(true);
+                }
+                this.queue.removeElementAt(0);
+            }
+        }
+        catch (IOException e) {
+            Multiby.logError("TCw", e);
+            this.close();
+        }
+    }
+
+    private void close() {
+        try {
+            this.connection.close();
+        }
+        catch (IOException e) {
+        }
+    }
+
+    public void run() {
+        try {
+            this.connection = (StreamConnection)Multiby.openConnection(this.url);
+            DataInputStream is = this.connection.openDataInputStream();
+            synchronized (this) {
+                this.os = this.connection.openDataOutputStream();
+                this.os.writeUTF(NetworkManager.instance.getUid());
+            }
+            HttpTransport.login(this);
+            this.send();
+            while (NetworkManager.instance.getTransport() == this) {
+                byte[] b = new byte[is.readInt()];
+                NetworkManager.instance.readInto(is, b);
+                NetworkManager.instance.touch();
+                this.state.write(MessageDecoder.decode(NetworkManager.instance.getBuffer().decrypt(b)));
+            }
+            this.close();
+        }
+        catch (OutOfMemoryError e) {
+            Multiby.instance.handleOutOfMemory(e);
+        }
+        catch (Exception e) {
+            Multiby.logError("TCex", e);
+            if (this.connection != null) {
+                this.close();
+            }
+            NetworkManager.instance.reconnect(this, 3000L);
+        }
+    }
+}

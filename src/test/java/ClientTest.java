@@ -1,0 +1,66 @@
+import static org.junit.Assert.fail;
+
+import com.multiby.client.Multiby;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the server stand-in on scripts of the test's, and the client in MicroEmulator's Headless launcher.
+ */
+public abstract class ClientTest {
+    protected static LumoraServer server;
+    protected static File folder;
+
+    // Scripts come as name, text pairs.
+    protected static void startClient(boolean tcp, String... scripts) throws Exception {
+        folder = Files.createTempDirectory("scripts").toFile();
+        for (int i = 0; i < scripts.length; i += 2) {
+            script(scripts[i], scripts[i + 1]);
+        }
+        server = new LumoraServer(folder);
+        server.start(0, 0);
+        File jad = new File(folder, "lumora.jad");
+        Files.write(jad.toPath(), ("X-Multiby-IsTcp: " + tcp + "\nX-Multiby-HttpUrl: " + httpUrl()
+                + "\nX-Multiby-TcpUrl: " + tcpUrl() + "\nX-Multiby-ClientUid: 0123456789abcdef\n").getBytes());
+        new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "com.multiby.client.Multiby",
+                "--propertiesjad", jad.getPath()})).start();
+        await(() -> Multiby.instance != null);
+    }
+
+    protected static String httpUrl() {
+        return "http://localhost:" + server.httpPort() + "/";
+    }
+
+    protected static String tcpUrl() {
+        return "socket://localhost:" + server.tcpPort();
+    }
+
+    protected static void script(String name, String text) throws Exception {
+        Files.write(new File(folder, name + ".txt").toPath(), text.getBytes("UTF-8"));
+    }
+
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; the stand-in printed " + server.printed.subList(Math.max(0, server.printed.size() - 20), server.printed.size()));
+            }
+        }
+    }
+
+    protected static boolean printed(String start) {
+        synchronized (server.printed) {
+            return server.printed.stream().anyMatch(line -> line.startsWith(start));
+        }
+    }
+
+    protected static Displayable current() {
+        return Display.getDisplay(Multiby.instance).getCurrent();
+    }
+}
