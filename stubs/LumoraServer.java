@@ -156,12 +156,20 @@ public class LumoraServer {
     List<byte[]> answer(Session session, String uid, byte[] raw, Map<String, Session> sessions) throws Exception {
         byte[] message = raw;
         boolean encrypted = false;
-        if (session.key != null && raw.length > 0 && raw.length % 16 == 0) {
-            try {
-                message = aes(Cipher.DECRYPT_MODE, session.key, raw);
-                encrypted = true;
-            } catch (Exception e) {
-                message = raw;
+        // An encrypted message decrypts with its session's key; over HTTP, a client that took another uid (115) keeps its key.
+        List<Session> known = new ArrayList<>(Collections.singletonList(session));
+        if (sessions != null) {
+            known.addAll(sessions.values());
+        }
+        for (Session s : known) {
+            if (!encrypted && s.key != null && raw.length > 0 && raw.length % 16 == 0) {
+                try {
+                    message = aes(Cipher.DECRYPT_MODE, s.key, raw);
+                    session.key = s.key;
+                    encrypted = true;
+                } catch (Exception e) {
+                    message = raw;
+                }
             }
         }
         List<byte[]> scripts = new ArrayList<>();

@@ -132,6 +132,7 @@ public class NinePatch {
                     }
                     case 0: {
                         ((Displayable)ResourceCache.instance.getObject(requesterId)).addCommand(new Command(dis.readUTF(), dis.readUTF(), dis.readShort(), dis.readShort()));
+                        ((Displayable)ResourceCache.instance.getObject(requesterId)).setCommandListener(Multiby.instance);
                         break;
                     }
                     case 1: {
