@@ -216,7 +216,7 @@ public class LumoraServer {
         case 4: {
             int owner = in.readInt();
             int resource = in.readInt();
-            print("load request: owner " + owner + ", resource " + resource + ", " + in.readLong());
+            print("load request: owner " + owner + ", resource " + resource + ", " + in.readLong() + (encrypted ? " (encrypted)" : ""));
             addScript(scripts, String.valueOf(resource));
             break;
         }

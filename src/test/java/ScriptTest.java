@@ -65,6 +65,7 @@ public class ScriptTest extends ClientTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(new Command("Go", Command.SCREEN, 7), form);
         await(() -> current() != form);
         assertEquals("Seven", line(0));
+        assertTrue(printed("load request: owner 0, resource 7, 0 (encrypted)"));
     }
 
     @Test
