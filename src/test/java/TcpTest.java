@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+public class TcpTest extends ClientTest {
+    private static long count(String start) {
+        synchronized (server.printed) {
+            return server.printed.stream().filter(line -> line.startsWith(start)).count();
+        }
+    }
+
+    @Test
+    public void logsInOverTcpAndReconnectsWhenTheSocketCloses() throws Exception {
+        startClient(true, "login", "b4 b1 b1 \"Over TCP\" b24");
+        await(() -> current() instanceof Form);
+        assertEquals("Over TCP", ((StringItem) ((Form) current()).get(0)).getText());
+        await(() -> count("key exchange") == 1);
+        assertEquals(1, count("tcp connection: uid 0123456789abcdef"));
+
+        server.closeSockets();
+        await(() -> count("key exchange") == 2);
+        assertEquals(2, count("login: uid"));
+    }
+}
