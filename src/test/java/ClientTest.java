@@ -11,12 +11,15 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
+import unnamed.NinePatch;
+
 /**
  * Starts the server stand-in on scripts of the test's, and the client in MicroEmulator's Headless launcher.
  */
 public abstract class ClientTest {
     protected static LumoraServer server;
     protected static File folder;
+    private static int next = 100;
 
     // Scripts come as name, text pairs.
     protected static void startClient(boolean tcp, String... scripts) throws Exception {
@@ -32,6 +35,14 @@ public abstract class ClientTest {
         new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "com.multiby.client.Multiby",
                 "--propertiesjad", jad.getPath()})).start();
         await(() -> Multiby.instance != null);
+    }
+
+    // Serves the script as the next resource and asks for it, as a command would; waits until it shows a screen.
+    protected static void run(String text) throws Exception {
+        int resource = next++;
+        script(String.valueOf(resource), text);
+        NinePatch.sendRequest(0, resource);
+        await(() -> !Multiby.instance.awaitingResponse);
     }
 
     protected static String httpUrl() {

@@ -24,22 +24,12 @@ import unnamed.RecordStorage;
 import unnamed.ResourceCache;
 
 public class ScriptTest extends ClientTest {
-    private static int next = 100;
-
     @BeforeClass
     public static void login() throws Exception {
         startClient(false, "login", "b4 b1\nb1 \"Login\"\nb24\n");
         Files.copy(Paths.get("stubs/sample/pic.png"), folder.toPath().resolve("pic.png"));
         Files.copy(Paths.get("stubs/sample/frame.9"), folder.toPath().resolve("frame.9"));
         await(() -> current() instanceof Form);
-    }
-
-    // Serves the script as the next resource and asks for it, as a command would; waits until it shows a screen.
-    private static void run(String text) throws Exception {
-        int resource = next++;
-        script(String.valueOf(resource), text);
-        NinePatch.sendRequest(0, resource);
-        await(() -> !Multiby.instance.awaitingResponse);
     }
 
     private static String line(int item) {

@@ -28,12 +28,11 @@ public abstract class BaseCanvas extends GameCanvas {
         return super.getGraphics();
     }
 
-    // A paint that the program's own flush causes doesn't ask it to redraw.
+    // A paint that the program's own flush causes doesn't ask it to redraw (the paint sets repaintRequests again).
+    // The paint comes later: waiting for it here, inside an event, would deadlock with a paint that waits for the event.
     public void flushGraphics() {
-        int requests = repaintRequests;
         repaintRequests = 0;
-        super.flushGraphics();
-        repaintRequests = requests;
+        repaint();
     }
 
     // Draws the off-screen buffer, as GameCanvas does.
@@ -82,7 +81,6 @@ public abstract class BaseCanvas extends GameCanvas {
                 e.printStackTrace();
             }
         }
-        repaintRequests = 1;
         synchronized (waitLock) {
             waitLock.notifyAll();
         }

@@ -20,8 +20,10 @@ public class CanvasScreen extends VirtualMachineCanvas {
         readResources(in);
     }
 
+    // Starts the program; once its main has run, a paint asks it to redraw.
     public void refresh() {
         startVm();
+        repaintRequests = 1;
     }
 
     public void applyData(byte[] b) {
@@ -35,6 +37,7 @@ public class CanvasScreen extends VirtualMachineCanvas {
     public void paint(Graphics g) {
         paintBuffer(g);
         super.paint(g);
+        repaintRequests = 1;
     }
 
     public void keyPressed(int keyCode) {

@@ -483,7 +483,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             writeInt(code[29], allocateBlock(readInt(code[29])));
             break;
         case 15: // free()
-            int addr = readInt(code[29]) - 3;
+            int addr = readInt(code[29]) - 4;
             int size = readBlockSize(addr);
             if (memory[addr + size + 4] == 0) {
                 int nextSize = readBlockSize(addr + size + 4);
