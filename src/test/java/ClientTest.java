@@ -8,9 +8,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Headless;
 
+import unnamed.CanvasScreen;
 import unnamed.NinePatch;
 
 /**
@@ -43,6 +45,21 @@ public abstract class ClientTest {
         script(String.valueOf(resource), text);
         NinePatch.sendRequest(0, resource);
         await(() -> !Multiby.instance.awaitingResponse);
+    }
+
+    private static int programs = 0;
+
+    protected static void startAtLogin() throws Exception {
+        startClient(false, "login", "b4 b1 b24");
+        await(() -> current() instanceof Form);
+    }
+
+    // Serves the program as a script would: a CanvasScreen (4), the program in slot 1 (110), loaded and started (111), shown (24).
+    protected static CanvasScreen load(Program p) throws Exception {
+        String name = "program" + programs++ + ".bin";
+        Files.write(folder.toPath().resolve(name), p.bytes());
+        run("b4 b0 b110 b1 b0 @" + name + " b111 b1 b24");
+        return (CanvasScreen) current();
     }
 
     protected static String httpUrl() {

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
@@ -15,20 +12,9 @@ import org.microemu.MIDletBridge;
 import unnamed.CanvasScreen;
 
 public class VmTest extends ClientTest {
-    private static int programs = 0;
-
     @BeforeClass
     public static void login() throws Exception {
-        startClient(false, "login", "b4 b1 b24");
-        await(() -> current() instanceof Form);
-    }
-
-    // Serves the program as a script would: a CanvasScreen (4), the program in slot 1 (110), loaded and started (111), shown (24).
-    static CanvasScreen load(Program p) throws Exception {
-        String name = "program" + programs++ + ".bin";
-        Files.write(folder.toPath().resolve(name), p.bytes());
-        run("b4 b0 b110 b1 b0 @" + name + " b111 b1 b24");
-        return (CanvasScreen) current();
+        startAtLogin();
     }
 
     // A handler that keeps the event's first argument word (pc + 28) at addr.

@@ -76,7 +76,7 @@ public class NinePatch {
         g.drawRegion(this.image, this.regions[1][0], this.regions[1][1], middleWidth, this.regions[1][3], 0, x + width - middleWidth - this.regions[1][2] - this.regions[1][4], y - this.regions[1][5], Graphics.TOP | Graphics.LEFT);
         g.drawRegion(this.image, this.regions[7][0], this.regions[7][1], middleWidth, this.regions[7][3], 0, x + width - middleWidth - this.regions[7][2] - this.regions[7][4], y + height - this.regions[7][3] - this.regions[7][5], Graphics.TOP | Graphics.LEFT);
         g.drawRegion(this.image, this.regions[3][0], this.regions[3][1], this.regions[3][2], middleHeight, 0, x - this.regions[3][4], y + height - middleHeight - this.regions[3][3] - this.regions[3][5], Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(this.image, this.regions[5][0], this.regions[5][1], this.regions[5][3], middleHeight, 0, x + width - this.regions[5][2] - this.regions[5][4], y + height - middleHeight - this.regions[5][3] - this.regions[5][5], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.image, this.regions[5][0], this.regions[5][1], this.regions[5][2], middleHeight, 0, x + width - this.regions[5][2] - this.regions[5][4], y + height - middleHeight - this.regions[5][3] - this.regions[5][5], Graphics.TOP | Graphics.LEFT);
         if (!transparent) {
             int j = y + this.regions[0][3];
             while (j < y + height - 2 * this.regions[4][3]) {

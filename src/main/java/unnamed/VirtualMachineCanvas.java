@@ -842,7 +842,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
         case 94: // ninePatchSet
             NinePatch arr = (NinePatch) objects[readInt(code[29])];
             int field = readInt(code[29] + 4); // region
-            arr.regions[field][readInt(code[29] + 8)] = (short) readInt(code[29] + 8);
+            arr.regions[field][readInt(code[29] + 8)] = (short) readInt(code[29] + 12);
             break;
         case 100: // vectorNew
             index = allocateSlot();
