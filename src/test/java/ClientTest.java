@@ -82,10 +82,15 @@ public abstract class ClientTest {
         }
     }
 
-    protected static boolean printed(String start) {
+    // How many lines that the stand-in printed start so.
+    protected static long count(String start) {
         synchronized (server.printed) {
-            return server.printed.stream().anyMatch(line -> line.startsWith(start));
+            return server.printed.stream().filter(line -> line.startsWith(start)).count();
         }
+    }
+
+    protected static boolean printed(String start) {
+        return count(start) > 0;
     }
 
     protected static Displayable current() {

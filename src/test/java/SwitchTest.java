@@ -5,12 +5,6 @@ import org.junit.Test;
 import unnamed.NinePatch;
 
 public class SwitchTest extends ClientTest {
-    private static long count(String start) {
-        synchronized (server.printed) {
-            return server.printed.stream().filter(line -> line.startsWith(start)).count();
-        }
-    }
-
     @Test
     public void script118MovesTheClientBetweenHttpAndTcp() throws Exception {
         startClient(false, "login", "b4 b1 b24");

@@ -6,12 +6,6 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 public class TcpTest extends ClientTest {
-    private static long count(String start) {
-        synchronized (server.printed) {
-            return server.printed.stream().filter(line -> line.startsWith(start)).count();
-        }
-    }
-
     @Test
     public void logsInOverTcpAndReconnectsWhenTheSocketCloses() throws Exception {
         startClient(true, "login", "b4 b1 b1 \"Over TCP\" b24");
