@@ -45,20 +45,20 @@ SinkHolder {
 
     // Queues the login, with the stored cached ids, and the last error when there is one.
     static void login(SinkHolder transport) {
-            try {
-                byte[] cachedIds = RecordStorage.instance.read("CACHE", -1);
-                if (cachedIds == null) {
-                    cachedIds = new byte[]{0, 0, 0, 0};
-                }
-                transport.write(MessageFactory.createLogin(Multiby.instance.getLoginInfo(), cachedIds));
-                String lastError = NetworkManager.loadLastError();
-                if (lastError != null && lastError.length() > 0) {
-                    transport.write(MessageFactory.createLogMessage("Last login error: " + lastError));
-                }
+        try {
+            byte[] cachedIds = RecordStorage.instance.read("CACHE", -1);
+            if (cachedIds == null) {
+                cachedIds = new byte[]{0, 0, 0, 0};
             }
-            catch (IOException e) {
-                Multiby.logError("HCtcp", e);
+            transport.write(MessageFactory.createLogin(Multiby.instance.getLoginInfo(), cachedIds));
+            String lastError = NetworkManager.loadLastError();
+            if (lastError != null && lastError.length() > 0) {
+                transport.write(MessageFactory.createLogMessage("Last login error: " + lastError));
             }
+        }
+        catch (IOException e) {
+            Multiby.logError("HCtcp", e);
+        }
     }
 
     public void run() {
