@@ -83,7 +83,6 @@ SinkHolder {
                 this.os.writeUTF(NetworkManager.instance.getUid());
             }
             HttpTransport.login(this);
-            this.send();
             while (NetworkManager.instance.getTransport() == this) {
                 byte[] b = new byte[is.readInt()];
                 NetworkManager.instance.readInto(is, b);
