@@ -4,12 +4,15 @@ import com.multiby.client.Multiby;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.CanvasScreen;
@@ -45,6 +48,12 @@ public abstract class ClientTest {
         script(String.valueOf(resource), text);
         NinePatch.sendRequest(0, resource);
         await(() -> !Multiby.instance.awaitingResponse);
+        // The script ends (it holds the MIDlet) and its setCurrent, queued on the display's thread, goes before what follows.
+        synchronized (Multiby.instance) {
+        }
+        AtomicBoolean shown = new AtomicBoolean();
+        Display.getDisplay(Multiby.instance).callSerially(() -> shown.set(true));
+        await(shown::get);
     }
 
     private static int programs = 0;
@@ -93,7 +102,9 @@ public abstract class ClientTest {
         return count(start) > 0;
     }
 
+    // Asks the display that the client made, without making one: two first calls of Display.getDisplay at once make two.
     protected static Displayable current() {
-        return Display.getDisplay(Multiby.instance).getCurrent();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Multiby.instance).getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 }

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.multiby.client.Multiby;
+
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
@@ -124,7 +127,7 @@ public class VmTest extends ClientTest {
         p.main().sys(0, 0, 0).li(Program.T0, onKey).sw(Program.T0, 4, 0).ret();
         CanvasScreen vm = load(p);
         for (int type : new int[] {Command.CANCEL, Command.OK}) {
-            vm.keyPressed(53);
+            Display.getDisplay(Multiby.instance).callSerially(() -> vm.keyPressed(53));
             await(() -> current() instanceof TextBox);
             ((TextBox) current()).setString("typed");
             MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(new Command("", type, 0), current());

@@ -34,10 +34,14 @@ public class CanvasScreen extends VirtualMachineCanvas {
         postDataAndWait(b);
     }
 
+    // A paint that the flush caused (repaintRequests 0) lets the next one ask; one that asked leaves that to its flush.
     public void paint(Graphics g) {
         paintBuffer(g);
+        int requests = repaintRequests;
         super.paint(g);
-        repaintRequests = 1;
+        if (requests == 0) {
+            repaintRequests = 1;
+        }
     }
 
     public void keyPressed(int keyCode) {
