@@ -71,6 +71,15 @@ public abstract class ClientTest {
         return (CanvasScreen) current();
     }
 
+    // The words that the program kept from 1000 on.
+    protected static int[] kept(CanvasScreen vm, int count) {
+        int[] words = new int[count];
+        for (int k = 0; k < count; k++) {
+            words[k] = vm.readInt(1000 + 4 * k);
+        }
+        return words;
+    }
+
     protected static String httpUrl() {
         return "http://localhost:" + server.httpPort() + "/";
     }

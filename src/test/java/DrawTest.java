@@ -137,8 +137,7 @@ public class DrawTest extends ClientTest {
                 .sys(20).ret();
         p.resource(regions(glyphs, colours));
         CanvasScreen vm = load(p);
-        assertEquals("[1, 5, 16, 3, 2, 2, 4]", java.util.Arrays.toString(new int[] {vm.readInt(1000), vm.readInt(1004),
-                vm.readInt(1008), vm.readInt(1012), vm.readInt(1016), vm.readInt(1020), vm.readInt(1024)}));
+        assertEquals("[1, 5, 16, 3, 2, 2, 4]", java.util.Arrays.toString(kept(vm, 7)));
         assertEquals("ffff0000 ff00ff00 ff808080 ffff0000 ff00ff00 ffff0000 ffffff00 ff00ff00 ffff0000 ff00ff00",
                 hex(pixels(vm, 10, 40, 13, 40, 47, 42, 48, 42, 51, 42, 95, 55, 9, 69, 10, 70, 12, 70, 120, 40)));
     }
@@ -149,8 +148,6 @@ public class DrawTest extends ClientTest {
                 .sys(111, 1, 1).sys(112, 0).sys(113).keep(0, 1008).sys(110, 1, 2).keep(0, 1012)
                 .li(T0, 9).sw(T0, 1016, 0).ret();
         p.resource(new byte[] {1, 2, 3});
-        CanvasScreen vm = load(p);
-        assertEquals("[0, 1, 0, 2, 9]", java.util.Arrays.toString(new int[] {vm.readInt(1000), vm.readInt(1004),
-                vm.readInt(1008), vm.readInt(1012), vm.readInt(1016)}));
+        assertEquals("[0, 1, 0, 2, 9]", java.util.Arrays.toString(kept(load(p), 5)));
     }
 }

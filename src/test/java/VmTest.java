@@ -136,16 +136,6 @@ public class VmTest extends ClientTest {
         }
     }
 
-    // Runs main, then answers the words that it kept from 1000 on.
-    private static int[] kept(Program p, int count) throws Exception {
-        CanvasScreen vm = load(p);
-        int[] words = new int[count];
-        for (int k = 0; k < count; k++) {
-            words[k] = vm.readInt(1000 + 4 * k);
-        }
-        return words;
-    }
-
     private static int reg(int funct, int rs, int rt, int rd) {
         return Program.r(rs, rt, rd, 0, funct);
     }
@@ -167,7 +157,7 @@ public class VmTest extends ClientTest {
                 .word(3 << 26 | sub >> 2).word(Program.i(9, 0, t5, 44)).sw(v1, 1024, 0).sw(t5, 1028, 0)
                 .li(t2, sub).word(reg(9, t2, 0, 31)).word(0).sw(31, 1032, 0).sw(v1, 1036, 0)
                 .lw(Program.RA, 1040, 0).ret();
-        int[] words = kept(p, 9);
+        int[] words = kept(load(p), 9);
         assertEquals("[1, 12, 0, 7, 5, 5, 33, 44]", java.util.Arrays.toString(java.util.Arrays.copyOf(words, 8)));
         assertTrue(words[8] > sub);
     }
@@ -186,7 +176,7 @@ public class VmTest extends ClientTest {
                 .word(Program.i(40, 0, t0, 2300)).word(Program.i(41, 0, t0, 2306))
                 .lw(t1, 2200, 0).sw(t1, 1020, 0).lw(t1, 2204, 0).sw(t1, 1024, 0)
                 .lw(t1, 2300, 0).sw(t1, 1028, 0).lw(t1, 2304, 0).sw(t1, 1032, 0).ret();
-        int[] words = kept(p, 9);
+        int[] words = kept(load(p), 9);
         assertEquals(-128, words[0]);
         assertEquals(128, words[1]);
         assertEquals((short) 0x80ff, words[2]);
@@ -210,7 +200,7 @@ public class VmTest extends ClientTest {
         }
         p.word(Program.i(28, t0, t1, t2 << 11 | 2)).sw(t2, 1032, 0)
                 .word(reg(24, t0, t1, 0)).word(28 << 26 | t1 << 21 | t1 << 16).word(reg(18, 0, 0, t2)).sw(t2, 1036, 0).ret();
-        assertEquals("[-24, -1, -24, 3, -1, -2, 1073741822, 2, -24, -8]", java.util.Arrays.toString(kept(p, 10)));
+        assertEquals("[-24, -1, -24, 3, -1, -2, 1073741822, 2, -24, -8]", java.util.Arrays.toString(kept(load(p), 10)));
     }
 
     @Test
@@ -219,7 +209,7 @@ public class VmTest extends ClientTest {
         p.main().sys(14, 10).keep(0, 1000).sys(14, 20).keep(0, 1004)
                 .lw(Program.T1, 1000, 0).sw(Program.T1, 0, Program.SP).li(Program.V0, 15).word(12)
                 .sys(14, 8).keep(0, 1008).ret();
-        int[] words = kept(p, 3);
+        int[] words = kept(load(p), 3);
         assertTrue(words[1] > words[0]);
         assertEquals(words[0], words[2]);
     }
