@@ -144,10 +144,20 @@ public class DrawTest extends ClientTest {
 
     @Test
     public void soundFollowsTheMuteRules() throws Exception {
-        Program p = screen().sys(113).keep(0, 1000).sys(112, 1).sys(113).keep(0, 1004).sys(100)
+        Program p = new Program();
+        // a key plays the handle (0) of a sound that could not be made (no type 3), and the program goes on
+        int onKey = p.here();
+        p.lw(T0, 1024, 0).sw(T0, 0, Program.SP).li(T0, 1).sw(T0, 4, Program.SP).li(Program.V0, 111).word(12)
+                .li(T0, 7).sw(T0, 1020, 0).ret();
+        p.main().sys(62, GREY).sys(44, 0, 0, 176, 176).sys(0, 0, 0).li(T0, onKey).sw(T0, 4, 0)
+                .sys(113).keep(0, 1000).sys(112, 1).sys(113).keep(0, 1004).sys(100)
                 .sys(111, 1, 1).sys(112, 0).sys(113).keep(0, 1008).sys(110, 1, 2).keep(0, 1012)
-                .li(T0, 9).sw(T0, 1016, 0).ret();
+                .li(T0, 9).sw(T0, 1016, 0).sys(110, 1, 3).keep(0, 1024).ret();
         p.resource(new byte[] {1, 2, 3});
-        assertEquals("[0, 1, 0, 2, 9]", java.util.Arrays.toString(kept(load(p), 5)));
+        CanvasScreen vm = load(p);
+        vm.showNotify();
+        vm.keyPressed(53);
+        await(() -> vm.readInt(1020) == 7);
+        assertEquals("[0, 1, 0, 2, 9, 7, 0]", java.util.Arrays.toString(kept(vm, 7)));
     }
 }

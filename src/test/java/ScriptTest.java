@@ -75,7 +75,11 @@ public class ScriptTest extends ClientTest {
         assertEquals(8, ResourceCache.instance.getBytes(4)[1]);
         assertNull(RecordStorage.instance.read("CACHE", 43));
         relogin();
-        await(() -> server.printed.stream().anyMatch(line -> line.matches("login: .* cached ids \\[(\\d+, )*42(, \\d+)*\\]")));
+        await(() -> {
+            synchronized (server.printed) {
+                return server.printed.stream().anyMatch(line -> line.matches("login: .* cached ids \\[(\\d+, )*42(, \\d+)*\\]"));
+            }
+        });
     }
 
     @Test

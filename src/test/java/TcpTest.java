@@ -5,6 +5,9 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
+import unnamed.MessageFactory;
+import unnamed.NetworkManager;
+
 public class TcpTest extends ClientTest {
     @Test
     public void logsInOverTcpAndReconnectsWhenTheSocketCloses() throws Exception {
@@ -15,7 +18,10 @@ public class TcpTest extends ClientTest {
         assertEquals(1, count("tcp connection: uid 0123456789abcdef"));
 
         server.closeSockets();
-        await(() -> count("key exchange") == 2);
+        // a message written while the client reconnects goes out on the new socket
+        await(() -> NetworkManager.instance.getTransport() == null);
+        NetworkManager.instance.write(MessageFactory.createLogMessage("while reconnecting"));
+        await(() -> count("key exchange") == 2 && printed("log: while reconnecting"));
         assertEquals(2, count("login: uid"));
     }
 }

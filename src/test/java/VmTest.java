@@ -204,14 +204,18 @@ public class VmTest extends ClientTest {
     }
 
     @Test
-    public void freedBlocksAreAllocatedAgain() throws Exception {
+    public void freedBlocksAreAllocatedAgainAndTheHeapSpansTheMemory() throws Exception {
         Program p = new Program();
         p.main().sys(14, 10).keep(0, 1000).sys(14, 20).keep(0, 1004)
                 .lw(Program.T1, 1000, 0).sw(Program.T1, 0, Program.SP).li(Program.V0, 15).word(12)
-                .sys(14, 8).keep(0, 1008).ret();
-        int[] words = kept(load(p), 3);
+                .sys(14, 8).keep(0, 1008).sys(14, 20).keep(0, 1012).sys(14, 120000).keep(0, 1016).ret();
+        int[] words = kept(load(p), 5);
         assertTrue(words[1] > words[0]);
         assertEquals(words[0], words[2]);
+        // the exact fit at words[2] leaves the block after it in use
+        assertTrue(words[3] > words[1]);
+        // of 262144 bytes, the heap holds what is past the middle
+        assertTrue(words[4] > words[3] && words[4] + 120000 <= 262144);
     }
 
     @Test

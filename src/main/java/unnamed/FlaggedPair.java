@@ -6,7 +6,7 @@ extends FlagHolder {
     public Node second;
 
     public FlaggedPair(boolean flag, Node first, Node second) {
-        super(false);
+        super(flag);
         this.first = first;
         this.second = second;
     }

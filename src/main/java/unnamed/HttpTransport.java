@@ -96,10 +96,12 @@ SinkHolder {
                         isPing = 0;
                         payload = (byte[])this.queue.elementAt(0);
                     }
+                    HttpConnection connection = null;
+                    DataOutputStream os = null;
                     try {
-                        HttpConnection connection = (HttpConnection)Multiby.openConnection(this.url);
+                        connection = (HttpConnection)Multiby.openConnection(this.url);
                         connection.setRequestMethod("POST");
-                        DataOutputStream os = connection.openDataOutputStream();
+                        os = connection.openDataOutputStream();
                         os.writeUTF(NetworkManager.instance.getUid());
                         byte[] encrypted = NetworkManager.instance.getBuffer().encrypt(payload);
                         os.writeInt(encrypted.length);
@@ -126,8 +128,6 @@ SinkHolder {
                         } else {
                             Multiby.logError("HCrc", new RuntimeException("rc:" + connection.getResponseCode()));
                         }
-                        os.close();
-                        connection.close();
                     }
                     catch (SecurityException e) {
                         Multiby.logError("HCse", e);
@@ -135,6 +135,18 @@ SinkHolder {
                     }
                     catch (Exception e) {
                         Multiby.logError("HCex", e);
+                    }
+                    finally {
+                        try {
+                            if (os != null) {
+                                os.close();
+                            }
+                            if (connection != null) {
+                                connection.close();
+                            }
+                        }
+                        catch (IOException e) {
+                        }
                     }
                 }
             } while (NetworkManager.instance.getTransport() == this);

@@ -19,8 +19,13 @@ public final class MediaPlayer {
 
     public MediaPlayer(byte[] data, int type) throws IOException, MediaException {
         player = Manager.createPlayer(new ByteArrayInputStream(data), TYPES[type]);
-        player.realize();
-        player.prefetch();
+        try {
+            player.realize();
+            player.prefetch();
+        } catch (MediaException e) {
+            player.close();
+            throw e;
+        }
         live.addElement(this);
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.multiby.client.Multiby;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,7 +75,7 @@ public final class NetworkManager implements Runnable, SinkHolder {
         return this.sink.getSink();
     }
 
-    public void write(byte[] buffer) {
+    public synchronized void write(byte[] buffer) {
         this.sink.write(buffer);
     }
 
@@ -137,6 +138,9 @@ public final class NetworkManager implements Runnable, SinkHolder {
         while (this.bytesRead < this.expectedLength) {
             this.lastActivity = System.currentTimeMillis();
             bytesRead = inputStream.read(target, this.bytesRead, this.expectedLength - this.bytesRead < 1024 ? this.expectedLength - this.bytesRead : 1024);
+            if (bytesRead < 0) {
+                throw new EOFException();
+            }
             this.bytesRead += bytesRead;
         }
     }

@@ -20,6 +20,7 @@ SinkHolder {
     private final Vector queue = new Vector();
     private StreamConnection connection;
     private DataOutputStream os;
+    private DataInputStream is;
 
     public TcpTransport(String url) {
         this.url = url;
@@ -66,9 +67,16 @@ SinkHolder {
         }
     }
 
+    // Closes the streams too: the connection stays open while a stream of it is open.
     private void close() {
         try {
             this.connection.close();
+            if (this.is != null) {
+                this.is.close();
+            }
+            if (this.os != null) {
+                this.os.close();
+            }
         }
         catch (IOException e) {
         }
@@ -77,7 +85,7 @@ SinkHolder {
     public void run() {
         try {
             this.connection = (StreamConnection)Multiby.openConnection(this.url);
-            DataInputStream is = this.connection.openDataInputStream();
+            DataInputStream is = this.is = this.connection.openDataInputStream();
             synchronized (this) {
                 this.os = this.connection.openDataOutputStream();
                 this.os.writeUTF(NetworkManager.instance.getUid());

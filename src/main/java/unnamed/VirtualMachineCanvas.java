@@ -76,7 +76,9 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
         clearObjects();
         memory = new byte[memorySize];
         System.arraycopy(resources[0], 0, memory, 0, resources[0].length);
-        writeBlockHeader(memory.length / 2 + 16, (byte) 0, 65533);
+        // the heap runs from the middle to the end of memory, where a block in use of no size closes it
+        writeBlockHeader(memory.length / 2 + 16, (byte) 0, memory.length - memory.length / 2 - 24);
+        writeBlockHeader(memory.length - 4, (byte) 1, 0);
     }
 
     public final void readResources(InputStream res_inputstream) {
@@ -146,7 +148,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
 
     public final void stopPrevious() {
         activeInstance.clearEvents();
-        clearObjects();
+        activeInstance.clearObjects();
     }
 
     private void clearEvents() {
@@ -195,6 +197,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
+                    platformUrl = null;
                     return;
                 }
             }
@@ -210,7 +213,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                     synchronized (eventLock) {
                         beginEvent();
                         writeInt(pc, ((Integer) timedEvent[1]).intValue());
-                        timedEvents.removeElementAt(0);
+                        timedEvents.removeElement(timedEvent);
                         endEvent();
                         continue;
                     }
@@ -921,7 +924,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             break;
         case 111: // playpause media
             Displayable current = Display.getDisplay(midlet).getCurrent();
-            if (!MediaPlayer.muted) {
+            if (!MediaPlayer.muted && objects[readInt(code[29])] instanceof MediaPlayer) {
                 if (visible ||
                         (current instanceof VirtualMachineCanvas
                         && (((VirtualMachineCanvas) (current)).visible))) {
@@ -965,9 +968,14 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             }
             int current_blockSize = readBlockSize(addr);
             if (memory[addr] == 0 && blockSize <= current_blockSize) {
+                if (current_blockSize - blockSize < 4) {
+                    blockSize = current_blockSize; // no room for a header after it: the block is taken whole
+                }
                 writeBlockHeader(addr, (byte) 1, blockSize);
-                writeBlockHeader(addr + blockSize + 4, (byte) 0,
-                        current_blockSize - blockSize - 4);
+                if (blockSize < current_blockSize) {
+                    writeBlockHeader(addr + blockSize + 4, (byte) 0,
+                            current_blockSize - blockSize - 4);
+                }
                 return addr + 4;
             }
             addr += current_blockSize + 4;
