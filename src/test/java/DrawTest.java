@@ -149,7 +149,7 @@ public class DrawTest extends ClientTest {
         int onKey = p.here();
         p.lw(T0, 1024, 0).sw(T0, 0, Program.SP).li(T0, 1).sw(T0, 4, Program.SP).li(Program.V0, 111).word(12)
                 .li(T0, 7).sw(T0, 1020, 0).ret();
-        p.main().sys(62, GREY).sys(44, 0, 0, 176, 176).sys(0, 0, 0).li(T0, onKey).sw(T0, 4, 0)
+        p.main().sys(0, 0, 0).li(T0, onKey).sw(T0, 4, 0)
                 .sys(113).keep(0, 1000).sys(112, 1).sys(113).keep(0, 1004).sys(100)
                 .sys(111, 1, 1).sys(112, 0).sys(113).keep(0, 1008).sys(110, 1, 2).keep(0, 1012)
                 .li(T0, 9).sw(T0, 1016, 0).sys(110, 1, 3).keep(0, 1024).ret();

@@ -970,12 +970,11 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             if (memory[addr] == 0 && blockSize <= current_blockSize) {
                 if (current_blockSize - blockSize < 4) {
                     blockSize = current_blockSize; // no room for a header after it: the block is taken whole
-                }
-                writeBlockHeader(addr, (byte) 1, blockSize);
-                if (blockSize < current_blockSize) {
+                } else {
                     writeBlockHeader(addr + blockSize + 4, (byte) 0,
                             current_blockSize - blockSize - 4);
                 }
+                writeBlockHeader(addr, (byte) 1, blockSize);
                 return addr + 4;
             }
             addr += current_blockSize + 4;
