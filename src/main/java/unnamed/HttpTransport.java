@@ -13,7 +13,7 @@ import javax.microedition.lcdui.AlertType;
 public final class HttpTransport
 implements Runnable,
 SinkHolder {
-    private ByteSink state;
+    private ByteSink sink;
     private final String url;
     private final Object lock = new Object();
     private final Vector queue = new Vector();
@@ -23,22 +23,21 @@ SinkHolder {
         this.url = url;
     }
 
-    public void flush() {
+    public void connect() {
         new Thread(this).start();
     }
 
-    public void setSink(ByteSink state) {
-        this.state = state;
+    public void setSink(ByteSink sink) {
+        this.sink = sink;
     }
 
     public ByteSink getSink() {
-        return this.state;
+        return this.sink;
     }
 
     public void write(byte[] data) {
         this.queue.addElement(data);
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.lock.notifyAll();
         }
     }
@@ -66,8 +65,7 @@ SinkHolder {
             long lastConnect = 0L;
             HttpTransport.login(this);
             do {
-                Object outerLock = this.lock;
-                synchronized (outerLock) {
+                synchronized (this.lock) {
                     try {
                         this.lock.wait(500L);
                     }
@@ -80,8 +78,7 @@ SinkHolder {
                         return;
                     }
                     if (this.queue.isEmpty() && Multiby.instance.awaitingResponse) {
-                        Object outerLock2 = this.lock;
-                        synchronized (outerLock2) {
+                        synchronized (this.lock) {
                             try {
                                 this.lock.wait(1000L);
                             }
@@ -107,16 +104,16 @@ SinkHolder {
                         os.writeInt(encrypted.length);
                         os.write(encrypted);
                         os.flush();
-                        if (encrypted.length > 0 && encrypted[0] == 104) {
+                        if (encrypted.length > 0 && encrypted[0] == MessageFactory.KEY_EXCHANGE) {
                             NetworkManager.instance.getBuffer().setEncrypted(true);
                         }
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                             DataInputStream is = connection.openDataInputStream();
                             try {
                                 while (true) {
                                     byte[] b = new byte[is.readInt()];
                                     NetworkManager.instance.readInto(is, b);
-                                    this.state.write(MessageDecoder.decode(NetworkManager.instance.getBuffer().decrypt(b)));
+                                    this.sink.write(MessageDecoder.decode(NetworkManager.instance.getBuffer().decrypt(b)));
                                 }
                             }
                             catch (IOException inner) {

@@ -12,7 +12,7 @@ public final class NetworkManager implements Runnable, SinkHolder {
     private String uid = "";
     private final Buffer buffer = new Buffer();
     public static final NetworkManager instance = new NetworkManager();
-    private SinkHolder sink;
+    private SinkHolder transport;
     private long lastActivity = 0L;
     private int expectedLength = 0;
     private int bytesRead = 0;
@@ -21,7 +21,7 @@ public final class NetworkManager implements Runnable, SinkHolder {
     private String httpUrl;
     private Thread worker;
 
-    public synchronized void flush() {
+    public synchronized void connect() {
         if (this.worker == null) {
             this.worker = new Thread(this);
             this.worker.start();
@@ -29,11 +29,11 @@ public final class NetworkManager implements Runnable, SinkHolder {
         this.buffer.setEncrypted(false);
         this.lastActivity = System.currentTimeMillis();
         if (this.isTcp) {
-            this.sink = new TcpTransport(this.tcpUrl);
+            this.transport = new TcpTransport(this.tcpUrl);
         } else {
-            this.sink = new HttpTransport(this.httpUrl);
+            this.transport = new HttpTransport(this.httpUrl);
         }
-        this.sink.flush();
+        this.transport.connect();
     }
 
     private NetworkManager() {
@@ -50,37 +50,37 @@ public final class NetworkManager implements Runnable, SinkHolder {
         } else {
             this.httpUrl = url;
         }
-        this.reconnect(this.sink, 0L);
+        this.reconnect(this.transport, 0L);
     }
 
-    public synchronized void reconnect(SinkHolder currentSink, long delay) {
-        if (this.sink == currentSink) {
-            ByteSink sink = this.sink.getSink();
-            this.sink = null;
+    public synchronized void reconnect(SinkHolder currentTransport, long delay) {
+        if (this.transport == currentTransport) {
+            ByteSink sink = this.transport.getSink();
+            this.transport = null;
             try {
                 Thread.sleep(delay);
             }
             catch (InterruptedException e) {
             }
-            this.flush();
-            this.sink.setSink(sink);
+            this.connect();
+            this.transport.setSink(sink);
         }
     }
 
     public synchronized void setSink(ByteSink sink) {
-        this.sink.setSink(sink);
+        this.transport.setSink(sink);
     }
 
     public synchronized ByteSink getSink() {
-        return this.sink.getSink();
+        return this.transport.getSink();
     }
 
     public synchronized void write(byte[] buffer) {
-        this.sink.write(buffer);
+        this.transport.write(buffer);
     }
 
     public SinkHolder getTransport() {
-        return this.sink;
+        return this.transport;
     }
 
     public void setUid(String uid) {
@@ -98,14 +98,13 @@ public final class NetworkManager implements Runnable, SinkHolder {
     }
 
     public static String loadUid() {
-        byte[] t;
         String uid = Multiby.instance.getAppProperty("X-Multiby-ClientUid");
         if (uid == null || uid.equals("0123456789abcdef")) {
             RecordStorage.instance.open("UID_RMS");
-            t = RecordStorage.instance.read("UID_RMS", 1);
+            byte[] stored = RecordStorage.instance.read("UID_RMS", 1);
             RecordStorage.instance.close("UID_RMS");
-            if (t != null) {
-                uid = new String(t);
+            if (stored != null) {
+                uid = new String(stored);
             }
         }
         return uid;
@@ -113,10 +112,10 @@ public final class NetworkManager implements Runnable, SinkHolder {
 
     public static String loadLastError() {
         RecordStorage.instance.open("LAST_ERROR_RMS");
-        byte[] t = RecordStorage.instance.read("LAST_ERROR_RMS", 1);
+        byte[] stored = RecordStorage.instance.read("LAST_ERROR_RMS", 1);
         RecordStorage.instance.close("LAST_ERROR_RMS");
-        if (t != null) {
-            return new String(t);
+        if (stored != null) {
+            return new String(stored);
         }
         return null;
     }
@@ -132,16 +131,15 @@ public final class NetworkManager implements Runnable, SinkHolder {
     }
 
     protected void readInto(InputStream inputStream, byte[] target) throws IOException {
-        int bytesRead;
         this.expectedLength = target.length;
         this.bytesRead = 0;
         while (this.bytesRead < this.expectedLength) {
             this.lastActivity = System.currentTimeMillis();
-            bytesRead = inputStream.read(target, this.bytesRead, this.expectedLength - this.bytesRead < 1024 ? this.expectedLength - this.bytesRead : 1024);
-            if (bytesRead < 0) {
+            int count = inputStream.read(target, this.bytesRead, this.expectedLength - this.bytesRead < 1024 ? this.expectedLength - this.bytesRead : 1024);
+            if (count < 0) {
                 throw new EOFException();
             }
-            this.bytesRead += bytesRead;
+            this.bytesRead += count;
         }
     }
 
@@ -176,7 +174,7 @@ public final class NetworkManager implements Runnable, SinkHolder {
                 try {
                     lock.wait(120000L);
                 }
-                catch (InterruptedException interruptedException) {
+                catch (InterruptedException e) {
                 }
             }
         }

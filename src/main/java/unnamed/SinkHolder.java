@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface SinkHolder {
 
-    void flush();
+    void connect();
 
     void setSink(ByteSink sink);
 

@@ -15,7 +15,7 @@ import javax.microedition.io.StreamConnection;
 public final class TcpTransport
 implements Runnable,
 SinkHolder {
-    private ByteSink state;
+    private ByteSink sink;
     private final String url;
     private final Vector queue = new Vector();
     private StreamConnection connection;
@@ -26,16 +26,16 @@ SinkHolder {
         this.url = url;
     }
 
-    public void flush() {
+    public void connect() {
         new Thread(this).start();
     }
 
-    public void setSink(ByteSink state) {
-        this.state = state;
+    public void setSink(ByteSink sink) {
+        this.sink = sink;
     }
 
     public ByteSink getSink() {
-        return this.state;
+        return this.sink;
     }
 
     public void write(byte[] data) {
@@ -55,7 +55,7 @@ SinkHolder {
                 this.os.writeInt(encrypted.length);
                 this.os.write(encrypted);
                 this.os.flush();
-                if (payload.length > 0 && payload[0] == 104) {
+                if (payload.length > 0 && payload[0] == MessageFactory.KEY_EXCHANGE) {
                     NetworkManager.instance.getBuffer().setEncrypted(true);
                 }
                 this.queue.removeElementAt(0);
@@ -85,17 +85,17 @@ SinkHolder {
     public void run() {
         try {
             this.connection = (StreamConnection)Multiby.openConnection(this.url);
-            DataInputStream is = this.is = this.connection.openDataInputStream();
+            this.is = this.connection.openDataInputStream();
             synchronized (this) {
                 this.os = this.connection.openDataOutputStream();
                 this.os.writeUTF(NetworkManager.instance.getUid());
             }
             HttpTransport.login(this);
             while (NetworkManager.instance.getTransport() == this) {
-                byte[] b = new byte[is.readInt()];
-                NetworkManager.instance.readInto(is, b);
+                byte[] b = new byte[this.is.readInt()];
+                NetworkManager.instance.readInto(this.is, b);
                 NetworkManager.instance.touch();
-                this.state.write(MessageDecoder.decode(NetworkManager.instance.getBuffer().decrypt(b)));
+                this.sink.write(MessageDecoder.decode(NetworkManager.instance.getBuffer().decrypt(b)));
             }
             this.close();
         }

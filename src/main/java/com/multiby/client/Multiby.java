@@ -44,7 +44,7 @@ public class Multiby extends MIDlet implements ByteSink, CommandListener {
         CanvasScreen.lastInputTime = System.currentTimeMillis();
         ResourceCache.instance.loadLoadedIds();
         NetworkManager.instance.setUid(NetworkManager.loadUid());
-        NetworkManager.instance.flush();
+        NetworkManager.instance.connect();
         NetworkManager.instance.setSink(this);
     }
 
