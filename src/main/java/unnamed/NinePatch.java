@@ -114,19 +114,17 @@ public class NinePatch {
      * Executes the command stream sent by the server against the resource slots
      * and returns the slot that is current when the stream ends.
      */
-    public static int runScript(DataInputStream dis, int requesterId, Graphics reqg) {
-        String uid;
-        Graphics graphics = reqg;
+    public static int runScript(DataInputStream dis, int requesterId, Graphics graphics) {
         try {
             while (dis.available() > 0) {
                 dispatch : switch (dis.read()) {
                     case 116: {
-                        uid = dis.readUTF();
+                        String uid = dis.readUTF();
                         NetworkManager.storeUid(uid);
                         break;
                     }
                     case 115: {
-                        uid = dis.readUTF();
+                        String uid = dis.readUTF();
                         NetworkManager.instance.setUid(uid);
                         break;
                     }
@@ -146,21 +144,18 @@ public class NinePatch {
                         break;
                     }
                     case 117: {
-                        short ownerId;
                         Multiby.instance.startLoading();
-                        ResourceCache.instance.setOwnerId(ownerId = dis.readShort());
+                        ResourceCache.instance.setOwnerId(dis.readShort());
                         break;
                     }
                     case 100: {
-                        byte[] bytes;
                         int resourceId = dis.read();
-                        ResourceCache.instance.putObject(requesterId, new Animation(bytes = ResourceCache.instance.getBytes(resourceId)));
+                        ResourceCache.instance.putObject(requesterId, new Animation(ResourceCache.instance.getBytes(resourceId)));
                         break;
                     }
                     case 101: {
-                        byte[] bytes;
                         int resourceId = dis.read();
-                        ResourceCache.instance.putObject(requesterId, new NinePatch(bytes = ResourceCache.instance.getBytes(resourceId)));
+                        ResourceCache.instance.putObject(requesterId, new NinePatch(ResourceCache.instance.getBytes(resourceId)));
                         break;
                     }
                     case 107: {
@@ -219,8 +214,8 @@ public class NinePatch {
                         break;
                     }
                     case 113: {
-                        int resourceId = dis.read();
-                        graphics = NinePatch.getTargetGraphics(requesterId = resourceId, graphics);
+                        requesterId = dis.read();
+                        graphics = NinePatch.getTargetGraphics(requesterId, graphics);
                         break;
                     }
                     case 109: {
@@ -230,13 +225,11 @@ public class NinePatch {
                     case 4: {
                         switch (dis.read()) {
                             case 0: {
-                                CanvasScreen cs = new CanvasScreen();
-                                ResourceCache.instance.putObject(requesterId, cs);
+                                ResourceCache.instance.putObject(requesterId, new CanvasScreen());
                                 break;
                             }
                             case 1: {
-                                Form f = new Form("Form");
-                                ResourceCache.instance.putObject(requesterId, f);
+                                ResourceCache.instance.putObject(requesterId, new Form("Form"));
                                 break;
                             }
                         }
@@ -274,37 +267,36 @@ public class NinePatch {
                         }
                     }
                     case 114: {
-                        byte[] bytes = new byte[dis.readShort()];
-                        dis.read(bytes);
+                        byte[] exponent = new byte[dis.readShort()];
+                        dis.read(exponent);
                         byte[] remoteModulus = new byte[dis.readShort()];
                         dis.read(remoteModulus);
-                        NetworkManager.instance.getBuffer().setPublicKey(bytes, remoteModulus);
+                        NetworkManager.instance.getBuffer().setPublicKey(exponent, remoteModulus);
                         byte[] encrypted = NetworkManager.instance.getBuffer().wrapKey(NetworkManager.instance.getBuffer().createSessionKey());
                         NetworkManager.instance.write(MessageFactory.createKeyExchange(encrypted));
                         break;
                     }
                     case 118: {
-                        uid = dis.readUTF();
+                        String url = dis.readUTF();
                         boolean tcp = dis.read() == 1;
-                        NetworkManager.instance.switchUrl(uid, tcp);
+                        NetworkManager.instance.switchUrl(url, tcp);
                         break;
                     }
                     case 119: {
-                        uid = dis.readUTF();
+                        String url = dis.readUTF();
                         String ext = dis.readUTF();
                         int num = dis.read();
-                        Multiby.instance.handleRequest(uid, ext, num);
+                        Multiby.instance.handleRequest(url, ext, num);
                         break;
                     }
                     case 120: {
-                        byte[] cs = new byte[dis.readInt()];
-                        dis.readFully(cs);
-                        Multiby.instance.handlePayload(cs);
+                        byte[] payload = new byte[dis.readInt()];
+                        dis.readFully(payload);
+                        Multiby.instance.handlePayload(payload);
                         break;
                     }
                     case 111: {
-                        CanvasScreen canvas;
-                        canvas = (CanvasScreen)ResourceCache.instance.getObject(requesterId);
+                        CanvasScreen canvas = (CanvasScreen)ResourceCache.instance.getObject(requesterId);
                         byte[] bytes = ResourceCache.instance.getBytes(dis.read());
                         canvas.load(new ByteArrayInputStream(bytes));
                         canvas.refresh();
@@ -313,7 +305,7 @@ public class NinePatch {
                     case 112: {
                         byte[] bytes = new byte[dis.readShort()];
                         dis.readFully(bytes);
-                        Object tempTarget = ResourceCache.instance.getObject(requesterId);
+                        Object target = ResourceCache.instance.getObject(requesterId);
                         while (Display.getDisplay(Multiby.instance).getCurrent() instanceof Alert) {
                             try {
                                 Thread.sleep(1000L);
@@ -321,7 +313,7 @@ public class NinePatch {
                             catch (InterruptedException e) {
                             }
                         }
-                        CanvasScreen cs = (CanvasScreen)(tempTarget instanceof CanvasScreen ? tempTarget : Display.getDisplay(Multiby.instance).getCurrent());
+                        CanvasScreen cs = (CanvasScreen)(target instanceof CanvasScreen ? target : Display.getDisplay(Multiby.instance).getCurrent());
                         int method = dis.read();
                         if (method == 0) {
                             cs.applyData(bytes);
@@ -354,10 +346,10 @@ public class NinePatch {
     }
 
     public static Graphics getTargetGraphics(int resourceId, Graphics graphics) {
-        Object target;
-        if ((target = ResourceCache.instance.getObject(resourceId)) instanceof Image) {
+        Object target = ResourceCache.instance.getObject(resourceId);
+        if (target instanceof Image) {
             if (((Image)target).isMutable()) {
-                return ((Image)ResourceCache.instance.getObject(resourceId)).getGraphics();
+                return ((Image)target).getGraphics();
             }
         } else if (target instanceof CanvasScreen) {
             return ((CanvasScreen)target).getGraphics();
