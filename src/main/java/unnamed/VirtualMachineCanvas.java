@@ -81,50 +81,49 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
         writeBlockHeader(memory.length - 4, (byte) 1, 0);
     }
 
-    public final void readResources(InputStream res_inputstream) {
-        DataInputStream res_datainputstream = ((res_inputstream instanceof DataInputStream)) ? (DataInputStream) res_inputstream
-                : new DataInputStream(res_inputstream);
-        Vector res = new Vector();
+    public final void readResources(InputStream in) {
+        DataInputStream dis = (in instanceof DataInputStream) ? (DataInputStream) in
+                : new DataInputStream(in);
+        Vector chunks = new Vector();
 
         try {
-            res_datainputstream.readInt();
-            memorySize = res_datainputstream.readInt();
-            res_datainputstream.readUTF();
-            int i = res_datainputstream.readInt();
+            dis.readInt();
+            memorySize = dis.readInt();
+            dis.readUTF();
+            int length = dis.readInt();
             // resources are read until the stream ends
             do {
-                byte[] buf = new byte[i];
-                res_datainputstream.readFully(buf);
-                res.addElement(buf);
-                i = res_datainputstream.readInt();
+                byte[] buf = new byte[length];
+                dis.readFully(buf);
+                chunks.addElement(buf);
+                length = dis.readInt();
             } while (true);
         } catch (IOException endOfData) {
             try {
-                res_datainputstream.close();
+                dis.close();
             } catch (IOException closeError) {
             }
-            byte[][] res_temp = new byte[res.size()][];
-            for (int j = 0; j < res_temp.length; j++) {
-                res_temp[j] = ((byte[]) res.elementAt(j));
+            byte[][] loaded = new byte[chunks.size()][];
+            for (int j = 0; j < loaded.length; j++) {
+                loaded[j] = (byte[]) chunks.elementAt(j);
             }
-            resources = res_temp;
+            resources = loaded;
             initMemory();
         } catch (Throwable t) {
             try {
-                res_datainputstream.close();
+                dis.close();
             } catch (IOException closeError) {
             }
             throw t;
         }
     }
 
-    public final void loadResource(String s) {
-        readResources(this.getClass().getResourceAsStream(s));
+    public final void loadResource(String name) {
+        readResources(this.getClass().getResourceAsStream(name));
     }
 
     public void startVm() {
-        VirtualMachineCanvas instance = canvasHolder.canvas;
-        screenGraphics = instance.getGraphics();
+        screenGraphics = canvasHolder.canvas.getGraphics();
         currentGraphics = screenGraphics;
         currentGraphicsIndex = 0;
 
@@ -166,7 +165,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                 delay += System.currentTimeMillis();
                 boolean inserted = false;
                 for (int i = 0; i < timedEvents.size(); i++) {
-                    if (delay < ((Long) ((Object[]) (Object[]) timedEvents
+                    if (delay < ((Long) ((Object[]) timedEvents
                             .elementAt(i))[0]).longValue()) {
                         timedEvents.insertElementAt(new Object[] {
                                 new Long(delay), data }, i);
@@ -221,9 +220,9 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                 if (!pendingEvents.isEmpty()) {
                     synchronized (eventLock) {
                         beginEvent();
-                        Object[] e;
-                        Object data = (e = (Object[]) pendingEvents.firstElement())[1];
-                        switch (((Byte) e[0]).byteValue()) {
+                        Object[] event = (Object[]) pendingEvents.firstElement();
+                        Object data = event[1];
+                        switch (((Byte) event[0]).byteValue()) {
                         case 0:
                             writeInt(pc, ((Integer) data).intValue());
                             break;
@@ -233,8 +232,8 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                             break;
                         case 3:
                             writeInt(pc, readInt(pc + 12));
-                            writeInt(pc + 28, ((int[]) (int[]) data)[0]);
-                            writeInt(pc + 28 + 4, ((int[]) (int[]) data)[1]);
+                            writeInt(pc + 28, ((int[]) data)[0]);
+                            writeInt(pc + 28 + 4, ((int[]) data)[1]);
                             break;
                         case 4:
                             writeInt(pc, readInt(pc + 16));
@@ -242,16 +241,16 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                             break;
                         case 5:
                             writeInt(pc, readInt(pc + 20));
-                            writeInt(pc + 28, ((int[]) (int[]) data)[0]);
-                            writeInt(pc + 28 + 4, ((int[]) (int[]) data)[1]);
+                            writeInt(pc + 28, ((int[]) data)[0]);
+                            writeInt(pc + 28 + 4, ((int[]) data)[1]);
                             break;
                         case 6:
                             onMessage(data);
                             return;
                         case 7:
                             writeInt(pc, readInt(pc + 24));
-                            writeInt(pc + 28, ((int[]) (int[]) data)[0]);
-                            writeInt(pc + 28 + 4, ((int[]) (int[]) data)[1]);
+                            writeInt(pc + 28, ((int[]) data)[0]);
+                            writeInt(pc + 28 + 4, ((int[]) data)[1]);
                             break;
                         case 8:
                             writeInt(pc, readInt(pc + 284));
@@ -260,7 +259,6 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                             writeInt(pc, readInt(pc + 292));
                             break;
                         }
-                        ;
                         pendingEvents.removeElementAt(0);
                         endEvent();
                         continue;
@@ -274,8 +272,8 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                         if (useVectorBuffer)
                             ((Vector) objects[1]).addElement(data);
                         else
-                            System.arraycopy((byte[]) (byte[]) data, 0, memory,
-                                    pc + 28, ((byte[]) (byte[]) data).length);
+                            System.arraycopy((byte[]) data, 0, memory,
+                                    pc + 28, ((byte[]) data).length);
                         pendingData.removeElementAt(0);
                         endEvent();
                         continue;
@@ -525,8 +523,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             break;
         case 20: // flushGraphics
             if (checkScreen(getGraphics())) {
-                VirtualMachineCanvas instance = canvasHolder.canvas;
-                instance.flushGraphics();
+                canvasHolder.canvas.flushGraphics();
             }
             break;
         case 21: // setTarget
