@@ -663,9 +663,9 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             break;
         case 70: // imageInfo
             index = allocateSlot();
-            int img_id = readInt(code[29]);
-            objects[index] = Image.createImage(resources[img_id], 0,
-                    resources[img_id].length);
+            int resource = readInt(code[29]);
+            objects[index] = Image.createImage(resources[resource], 0,
+                    resources[resource].length);
             writeInt(code[29], index);
             break;
         case 71: // textureInfo
@@ -676,8 +676,8 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
         case 80: // ninePatchInfo
             try {
                 index = allocateSlot();
-                int res = readInt(code[29]);
-                objects[index] = new NinePatch(resources[res]);
+                resource = readInt(code[29]);
+                objects[index] = new NinePatch(resources[resource]);
                 writeInt(code[29], index);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -697,13 +697,13 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
         case 82: // createAnimationSequence
             index = allocateSlot();
             int frames[][] = new int[readInt(code[29] + 4) / 2][2];
-            int frameBufferSize = readInt(code[29] + 8);
+            int frameAddr = readInt(code[29] + 8);
             for (int i = 0; i < readInt(code[29] + 4); i++) {
-                frames[i / 2][i % 2] = (memory[frameBufferSize] & 0xff)
-                        | ((memory[frameBufferSize + 1] & 0xff) << 8)
-                        | ((memory[frameBufferSize + 2] & 0xff) << 16)
-                        | (memory[frameBufferSize + 3] << 24);
-                frameBufferSize += 4;
+                frames[i / 2][i % 2] = (memory[frameAddr] & 0xff)
+                        | ((memory[frameAddr + 1] & 0xff) << 8)
+                        | ((memory[frameAddr + 2] & 0xff) << 16)
+                        | (memory[frameAddr + 3] << 24);
+                frameAddr += 4;
             }
             objects[index] = ((Animation) objects[readInt(code[29])])
                     .createSequence(frames);
@@ -722,107 +722,101 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             break;
         case 85: // drawFilledString
             Animation anim = (Animation) objects[readInt(code[29])];
-            Graphics g = currentGraphics;
-            String fs = readString(readInt(code[29] + 4));
-            int fx = readInt(code[29] + 8);
-            int fy = readInt(code[29] + 12);
-            int fanchor = readInt(code[29] + 16);
-            byte[] fbuf = anim.toBytes(fs);
-            anim.drawBytes(g, fbuf, 0, fbuf.length, fx, fy, fanchor);
+            String text = readString(readInt(code[29] + 4));
+            int x = readInt(code[29] + 8);
+            int y = readInt(code[29] + 12);
+            int anchor = readInt(code[29] + 16);
+            byte[] bytes = anim.toBytes(text);
+            anim.drawBytes(currentGraphics, bytes, 0, bytes.length, x, y, anchor);
             break;
         case 86: // drawBorderedString
-            Animation ba = (Animation) objects[readInt(code[29])];
-            Graphics bg = currentGraphics;
-            int bx = readInt(code[29] + 4);
-            int by = readInt(code[29] + 8);
-            int ba1 = readInt(code[29] + 12);
-            int ba2 = readInt(code[29] + 16);
-            int ba3 = readInt(code[29] + 20);
-            String bstr = readString(bx);
-            ba.drawString(bg, ba.toBytes(bstr), by, ba1, ba2, ba3);
+            anim = (Animation) objects[readInt(code[29])];
+            text = readString(readInt(code[29] + 4));
+            x = readInt(code[29] + 8);
+            y = readInt(code[29] + 12);
+            anchor = readInt(code[29] + 16);
+            int colour = readInt(code[29] + 20);
+            anim.drawString(currentGraphics, anim.toBytes(text), x, y, anchor, colour);
             break;
         case 88: // getBytesWidth
-            Animation mw = (Animation) objects[readInt(code[29])];
-            int resultAddr = code[29];
-
-            byte[] wData = mw.toBytes(readString(readInt(code[29] + 4)));
-            int width = mw.measure(wData, 0, wData.length);
-            writeInt(resultAddr, width);
+            anim = (Animation) objects[readInt(code[29])];
+            bytes = anim.toBytes(readString(readInt(code[29] + 4)));
+            int width = anim.measure(bytes, 0, bytes.length);
+            writeInt(code[29], width);
             break;
         case 89: // ninePatchDrawHorizontalLine
             ((NinePatch) objects[readInt(code[29])]).drawHorizontal(currentGraphics, readInt(code[29] + 4), readInt(code[29] + 8), readInt(code[29] + 12));
             break;
         case 90: // ninePatchDrawPart
-            NinePatch np = (NinePatch) objects[readInt(code[29])];
-            Graphics npg = currentGraphics;
-            int npx = readInt(code[29] + 4);
-            int npy = readInt(code[29] + 8);
-            byte npi = (byte) readInt(code[29] + 12); // region
-            byte npf = (byte) readInt(code[29] + 16); // transform
+            NinePatch patch = (NinePatch) objects[readInt(code[29])];
+            x = readInt(code[29] + 4);
+            y = readInt(code[29] + 8);
+            byte region = (byte) readInt(code[29] + 12);
+            byte transform = (byte) readInt(code[29] + 16);
         
             int mirroredX = 0;
             int mirroredY = 0;
             
-            switch (npf) {
+            switch (transform) {
                 case 1:
-                    mirroredX = -np.regions[npi][4];
-                    mirroredY = -(np.regions[npi][3] - np.regions[npi][5]);
+                    mirroredX = -patch.regions[region][4];
+                    mirroredY = -(patch.regions[region][3] - patch.regions[region][5]);
                     break;
                 case 2:
-                    mirroredX = -(np.regions[npi][2] - np.regions[npi][4]);
-                    mirroredY = -np.regions[npi][5];
+                    mirroredX = -(patch.regions[region][2] - patch.regions[region][4]);
+                    mirroredY = -patch.regions[region][5];
                     break;
                 case 3:
-                    mirroredX = -(np.regions[npi][2] - np.regions[npi][4]);
-                    mirroredY = -(np.regions[npi][3] - np.regions[npi][5]);
+                    mirroredX = -(patch.regions[region][2] - patch.regions[region][4]);
+                    mirroredY = -(patch.regions[region][3] - patch.regions[region][5]);
                     break;
                 case 4:
-                    mirroredX = -np.regions[npi][5];
-                    mirroredY = -np.regions[npi][4];
+                    mirroredX = -patch.regions[region][5];
+                    mirroredY = -patch.regions[region][4];
                     break;
                 case 5:
-                    mirroredX = -(np.regions[npi][3] - np.regions[npi][5]);
-                    mirroredY = -np.regions[npi][4];
+                    mirroredX = -(patch.regions[region][3] - patch.regions[region][5]);
+                    mirroredY = -patch.regions[region][4];
                     break;
                 case 6:
-                    mirroredX = -np.regions[npi][5];
-                    mirroredY = -(np.regions[npi][2] - np.regions[npi][4]);
+                    mirroredX = -patch.regions[region][5];
+                    mirroredY = -(patch.regions[region][2] - patch.regions[region][4]);
                     break;
                 case 7:
-                    mirroredX = -(np.regions[npi][3] - np.regions[npi][5]);
-                    mirroredY = -(np.regions[npi][2] - np.regions[npi][4]);
+                    mirroredX = -(patch.regions[region][3] - patch.regions[region][5]);
+                    mirroredY = -(patch.regions[region][2] - patch.regions[region][4]);
                     break;
                 default:
-                    mirroredX = -np.regions[npi][4];
-                    mirroredY = -np.regions[npi][5];
+                    mirroredX = -patch.regions[region][4];
+                    mirroredY = -patch.regions[region][5];
                     break;
             }
-            npg.drawRegion(np.image, np.regions[npi][0], np.regions[npi][1], np.regions[npi][2], np.regions[npi][3], (int) npf, mirroredX + npx, mirroredY + npy, Graphics.LEFT | Graphics.TOP);
+            currentGraphics.drawRegion(patch.image, patch.regions[region][0], patch.regions[region][1], patch.regions[region][2], patch.regions[region][3], transform, mirroredX + x, mirroredY + y, Graphics.LEFT | Graphics.TOP);
             break;
         case 91: // animationGet
-            Animation am = (Animation) objects[readInt(code[29])];
+            anim = (Animation) objects[readInt(code[29])];
             switch (readInt(code[29] + 4)) {
             case 3: // height
-                writeInt(code[29], am.image.getHeight());
+                writeInt(code[29], anim.image.getHeight());
                 break;
             case 6: // frame
-                writeInt(code[29], am.frame);
+                writeInt(code[29], anim.frame);
                 break;
             case 7: // repeat
-                writeInt(code[29], am.repeat);
+                writeInt(code[29], anim.repeat);
                 break;
             default:
                 break;
             }
             break;
         case 92: // animationSet
-            Animation as = (Animation) objects[readInt(code[29])];
+            anim = (Animation) objects[readInt(code[29])];
             switch (readInt(code[29] + 4)) {
             case 6: // frame
-                as.frame = (byte) readInt(code[29] + 8);
+                anim.frame = (byte) readInt(code[29] + 8);
                 break;
             case 7: // repeat
-                as.repeat = (byte) readInt(code[29] + 8);
+                anim.repeat = (byte) readInt(code[29] + 8);
                 break;
             default:
                 break;
@@ -830,19 +824,18 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             break;
         case 93: // ninePatchGet
             if (readInt(code[29] + 8) == 8) { // region count
-                NinePatch arr = (NinePatch) objects[readInt(code[29])];
-                writeInt(code[29], arr.regions.length);
+                patch = (NinePatch) objects[readInt(code[29])];
+                writeInt(code[29], patch.regions.length);
             } else {
-                int reg = code[29];
-                NinePatch arr = (NinePatch) objects[readInt(code[29])];
-                int field = readInt(code[29] + 4); // region
-                writeInt(reg, arr.regions[field][readInt(code[29] + 8)]);
+                patch = (NinePatch) objects[readInt(code[29])];
+                int regionIndex = readInt(code[29] + 4);
+                writeInt(code[29], patch.regions[regionIndex][readInt(code[29] + 8)]);
             }
             break;
         case 94: // ninePatchSet
-            NinePatch arr = (NinePatch) objects[readInt(code[29])];
-            int field = readInt(code[29] + 4); // region
-            arr.regions[field][readInt(code[29] + 8)] = (short) readInt(code[29] + 12);
+            patch = (NinePatch) objects[readInt(code[29])];
+            int regionIndex = readInt(code[29] + 4);
+            patch.regions[regionIndex][readInt(code[29] + 8)] = (short) readInt(code[29] + 12);
             break;
         case 100: // vectorNew
             index = allocateSlot();
@@ -850,63 +843,58 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             writeInt(code[29], index);
             break;
         case 101: // vectorByteSize
-            int i = readInt(code[29]);
-            Vector vec = (Vector) objects[i];
-            int j = readInt(code[29] + 4); // index
-            writeInt(code[29], ((byte[]) (byte[]) vec.elementAt(j)).length);
+            Vector vec = (Vector) objects[readInt(code[29])];
+            int element = readInt(code[29] + 4);
+            writeInt(code[29], ((byte[]) vec.elementAt(element)).length);
             break;
         case 102: // vectorAdd
-            int pos = readInt(code[29]);
-            Vector vec1 = (Vector) objects[pos];
-            int offset = readInt(code[29] + 4); // offset
-            int sizeInBytes = readInt(code[29] + 8); // sizeInBytes
+            vec = (Vector) objects[readInt(code[29])];
+            int offset = readInt(code[29] + 4);
+            int sizeInBytes = readInt(code[29] + 8);
             byte[] block = new byte[sizeInBytes];
             System.arraycopy(memory, offset, block, 0, block.length);
-            vec1.addElement(block);
+            vec.addElement(block);
             break;
         case 103: // vectorRemove
             vec = (Vector) objects[readInt(code[29])];
-            int p2 = readInt(code[29] + 4); // index
-            vec.removeElementAt(p2);
+            element = readInt(code[29] + 4);
+            vec.removeElementAt(element);
             break;
         case 104: // vectorCopyFrom
             vec = (Vector) objects[readInt(code[29])];
-            int p3 = readInt(code[29] + 4); // offset
-            int p4 = readInt(code[29] + 8); // index
-            byte[] b1 = (byte[]) (byte[]) vec.elementAt(p4);
-            System.arraycopy(b1, 0, memory, p3, b1.length);
+            offset = readInt(code[29] + 4);
+            element = readInt(code[29] + 8);
+            block = (byte[]) vec.elementAt(element);
+            System.arraycopy(block, 0, memory, offset, block.length);
             break;
         case 105: // vectorCopyTo
             vec = (Vector) objects[readInt(code[29])];
-            int p5 = readInt(code[29] + 4); // offset
-            int p6 = readInt(code[29] + 8); // index
-            byte[] b2 = (byte[]) (byte[]) vec.elementAt(p6);
-            System.arraycopy(memory, p5, b2, 0, b2.length);
+            offset = readInt(code[29] + 4);
+            element = readInt(code[29] + 8);
+            block = (byte[]) vec.elementAt(element);
+            System.arraycopy(memory, offset, block, 0, block.length);
             break;
         case 106: // vectorSize
-            int p7 = readInt(code[29]);
-            vec = (Vector) objects[p7];
+            vec = (Vector) objects[readInt(code[29])];
             writeInt(code[29], vec.size());
             break;
         case 107: // vectorClear
-            int p8 = readInt(code[29]);
-            vec = (Vector) objects[p8];
+            vec = (Vector) objects[readInt(code[29])];
             vec.removeAllElements();
             break;
         case 108: // vectorInsert
             vec = (Vector) objects[readInt(code[29])];
-            int offset2 = readInt(code[29] + 4); // offset
-            int sizeInBytes2 = readInt(code[29] + 8); // sizeInBytes
-            byte[] block2 = new byte[sizeInBytes2];
-            System.arraycopy(memory, offset2, block2, 0, block2.length);
-            vec.insertElementAt(block2, readInt(code[29] + 12));
+            offset = readInt(code[29] + 4);
+            sizeInBytes = readInt(code[29] + 8);
+            block = new byte[sizeInBytes];
+            System.arraycopy(memory, offset, block, 0, block.length);
+            vec.insertElementAt(block, readInt(code[29] + 12));
             break;
         case 110: // mediaplayerInfo
             index = allocateSlot();
             try {
-                int res = readInt(code[29]);
-                MediaPlayer reg = new MediaPlayer(resources[res], readInt(code[29] + 4));
-                objects[index] = reg;
+                resource = readInt(code[29]);
+                objects[index] = new MediaPlayer(resources[resource], readInt(code[29] + 4));
                 writeInt(code[29], index);
             } catch (Exception e) {
                 System.out.println(e.toString());
@@ -924,7 +912,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             if (!MediaPlayer.muted && objects[readInt(code[29])] instanceof MediaPlayer) {
                 if (visible ||
                         (current instanceof VirtualMachineCanvas
-                        && (((VirtualMachineCanvas) (current)).visible))) {
+                        && ((VirtualMachineCanvas) current).visible)) {
                     MediaPlayer player = (MediaPlayer) objects[readInt(code[29])];
                     player.setPlaying(readInt(code[29] + 4) > 0);
                 }
@@ -963,18 +951,18 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
             if (addr >= memory.length) {
                 break;
             }
-            int current_blockSize = readBlockSize(addr);
-            if (memory[addr] == 0 && blockSize <= current_blockSize) {
-                if (current_blockSize - blockSize < 4) {
-                    blockSize = current_blockSize; // no room for a header after it: the block is taken whole
+            int currentSize = readBlockSize(addr);
+            if (memory[addr] == 0 && blockSize <= currentSize) {
+                if (currentSize - blockSize < 4) {
+                    blockSize = currentSize; // no room for a header after it: the block is taken whole
                 } else {
                     writeBlockHeader(addr + blockSize + 4, (byte) 0,
-                            current_blockSize - blockSize - 4);
+                            currentSize - blockSize - 4);
                 }
                 writeBlockHeader(addr, (byte) 1, blockSize);
                 return addr + 4;
             }
-            addr += current_blockSize + 4;
+            addr += currentSize + 4;
         } while (true);
         return 0;
     }
@@ -1024,7 +1012,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
         objects[index] = null;
     }
 
-    public void commandAction(Command c, Displayable _d) {
+    public void commandAction(Command c, Displayable d) {
         if (c.getCommandType() == Command.CANCEL) {
             confirmed = false;
         } else {
@@ -1077,13 +1065,13 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
         StringBuffer dst = new StringBuffer();
         int width = 0;
         pointer += 4;
-        int format_addr = readInt(pointer - 4);
+        int formatAddr = readInt(pointer - 4);
         do {
-            if (memory[format_addr] == 0) {
+            if (memory[formatAddr] == 0) {
                 break;
             }
-            if (memory[format_addr] == 37) {
-                byte type = memory[++format_addr];
+            if (memory[formatAddr] == 37) {
+                byte type = memory[++formatAddr];
                 switch (type) {
                 case 37: // %
                     dst.append('%');
@@ -1108,7 +1096,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                     appendPadded(dst, width, readLong(readInt(pointer)));
                     break;
                 case 102: // f
-                    width = memory[++format_addr] - 48;              
+                    width = memory[++formatAddr] - 48;              
                     pointer -= 4;
                     break;
                 default:
@@ -1116,9 +1104,9 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                 }
                 pointer += 4;
             } else {
-                dst.append((char) memory[format_addr]);
+                dst.append((char) memory[formatAddr]);
             }
-            format_addr++;
+            formatAddr++;
         } while (true);
         return dst.toString();
     }
