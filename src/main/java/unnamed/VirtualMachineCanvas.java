@@ -33,8 +33,8 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
 
     protected Object[] objects = new Object[0];
     
-    private int pc;
-    private int lastValue;
+    private int handlerTable;
+    private int unsetHandler;
     
     private Random random = new Random();
 
@@ -211,7 +211,7 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                         && System.currentTimeMillis() >= nextTime.longValue()) {
                     synchronized (eventLock) {
                         beginEvent();
-                        writeInt(pc, ((Integer) timedEvent[1]).intValue());
+                        writeInt(handlerTable, ((Integer) timedEvent[1]).intValue());
                         timedEvents.removeElement(timedEvent);
                         endEvent();
                         continue;
@@ -224,39 +224,39 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                         Object data = event[1];
                         switch (((Byte) event[0]).byteValue()) {
                         case 0:
-                            writeInt(pc, ((Integer) data).intValue());
+                            writeInt(handlerTable, ((Integer) data).intValue());
                             break;
                         case 1:
-                            writeInt(pc, readInt(pc + 4));
-                            writeInt(pc + 28, ((Integer) data).intValue());
+                            writeInt(handlerTable, readInt(handlerTable + 4));
+                            writeInt(handlerTable + 28, ((Integer) data).intValue());
                             break;
                         case 3:
-                            writeInt(pc, readInt(pc + 12));
-                            writeInt(pc + 28, ((int[]) data)[0]);
-                            writeInt(pc + 28 + 4, ((int[]) data)[1]);
+                            writeInt(handlerTable, readInt(handlerTable + 12));
+                            writeInt(handlerTable + 28, ((int[]) data)[0]);
+                            writeInt(handlerTable + 28 + 4, ((int[]) data)[1]);
                             break;
                         case 4:
-                            writeInt(pc, readInt(pc + 16));
-                            writeInt(pc + 28, ((Integer) data).intValue());
+                            writeInt(handlerTable, readInt(handlerTable + 16));
+                            writeInt(handlerTable + 28, ((Integer) data).intValue());
                             break;
                         case 5:
-                            writeInt(pc, readInt(pc + 20));
-                            writeInt(pc + 28, ((int[]) data)[0]);
-                            writeInt(pc + 28 + 4, ((int[]) data)[1]);
+                            writeInt(handlerTable, readInt(handlerTable + 20));
+                            writeInt(handlerTable + 28, ((int[]) data)[0]);
+                            writeInt(handlerTable + 28 + 4, ((int[]) data)[1]);
                             break;
                         case 6:
                             onMessage(data);
                             return;
                         case 7:
-                            writeInt(pc, readInt(pc + 24));
-                            writeInt(pc + 28, ((int[]) data)[0]);
-                            writeInt(pc + 28 + 4, ((int[]) data)[1]);
+                            writeInt(handlerTable, readInt(handlerTable + 24));
+                            writeInt(handlerTable + 28, ((int[]) data)[0]);
+                            writeInt(handlerTable + 28 + 4, ((int[]) data)[1]);
                             break;
                         case 8:
-                            writeInt(pc, readInt(pc + 284));
+                            writeInt(handlerTable, readInt(handlerTable + 284));
                             break;
                         case 9:
-                            writeInt(pc, readInt(pc + 292));
+                            writeInt(handlerTable, readInt(handlerTable + 292));
                             break;
                         }
                         pendingEvents.removeElementAt(0);
@@ -268,12 +268,12 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                     synchronized (eventLock) {
                         beginEvent();
                         Object data = pendingData.firstElement();
-                        writeInt(pc, readInt(pc + 8));
+                        writeInt(handlerTable, readInt(handlerTable + 8));
                         if (useVectorBuffer)
                             ((Vector) objects[1]).addElement(data);
                         else
                             System.arraycopy((byte[]) data, 0, memory,
-                                    pc + 28, ((byte[]) data).length);
+                                    handlerTable + 28, ((byte[]) data).length);
                         pendingData.removeElementAt(0);
                         endEvent();
                         continue;
@@ -364,27 +364,27 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
     }
 
     public void keyPressed(int keyCode) {
-        if (readInt(pc + 4) != lastValue)
+        if (readInt(handlerTable + 4) != unsetHandler)
             postEvent((byte) 1, new Integer(keyCode), 0);
     }
 
     public void keyReleased(int keyCode) {
-        if (readInt(pc + 16) != lastValue)
+        if (readInt(handlerTable + 16) != unsetHandler)
             postEvent((byte) 4, new Integer(keyCode), 0);
     }
 
     public void pointerPressed(int x, int y) {
-        if (readInt(pc + 12) != lastValue)
+        if (readInt(handlerTable + 12) != unsetHandler)
             postEvent((byte) 3, new int[] { x, y }, 0);
     }
 
     public void pointerDragged(int x, int y) {
-        if (readInt(pc + 20) != lastValue)
+        if (readInt(handlerTable + 20) != unsetHandler)
             postEvent((byte) 5, new int[] { x, y }, 0);
     }
 
     public void pointerReleased(int x, int y) {
-        if (readInt(pc + 24) != lastValue)
+        if (readInt(handlerTable + 24) != unsetHandler)
             postEvent((byte) 7, new int[] { x, y }, 0);
     }
 
@@ -408,9 +408,9 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
         try {
         switch (code[2]) {
         case 0: // set the event handler table
-            pc = readInt(code[29]);
+            handlerTable = readInt(code[29]);
             useVectorBuffer = readInt(code[29] + 4) == 1;
-            lastValue = readInt(pc + 4);
+            unsetHandler = readInt(handlerTable + 4);
             break;
         case 1:
             throw abortException;
@@ -431,8 +431,8 @@ public class VirtualMachineCanvas extends BaseCanvas implements Runnable,
                 propValue = encodeUtf8(value);
             } catch (Throwable t) {
             }
-            System.arraycopy(propValue, 0, memory, pc + 28, propValue.length);
-            memory[pc + 28 + propValue.length] = 0;
+            System.arraycopy(propValue, 0, memory, handlerTable + 28, propValue.length);
+            memory[handlerTable + 28 + propValue.length] = 0;
             break;
         case 6:
             writeLong(readInt(code[29]), System.currentTimeMillis());
