@@ -26,7 +26,7 @@ public abstract class BlockDigest {
             this.processBlock(data, offset);
             offset += this.buffer.length;
             length -= this.buffer.length;
-            this.byteCount += (long)this.buffer.length;
+            this.byteCount += this.buffer.length;
         }
         while (length > 0) {
             this.updateByte(data[offset]);

@@ -87,10 +87,10 @@ SinkHolder {
                         }
                     }
                     lastConnect = System.currentTimeMillis();
-                    int isPing = 1;
+                    boolean isPing = true;
                     byte[] payload = EMPTY;
                     if (this.queue.size() > 0) {
-                        isPing = 0;
+                        isPing = false;
                         payload = (byte[])this.queue.elementAt(0);
                     }
                     HttpConnection connection = null;
@@ -117,7 +117,7 @@ SinkHolder {
                                 }
                             }
                             catch (IOException inner) {
-                                if (isPing == 0) {
+                                if (!isPing) {
                                     this.queue.removeElementAt(0);
                                 }
                                 is.close();
