@@ -20,7 +20,7 @@ public class VmTest extends ClientTest {
         startAtLogin();
     }
 
-    // A handler that keeps the event's first argument word (pc + 28) at addr.
+    // A handler that keeps the event's first argument word (handler table + 28) at addr.
     static int keeper(Program p, int addr) {
         int start = p.here();
         p.lw(Program.T0, 28, 0).sw(Program.T0, addr, 0).ret();
